@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,14 +92,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 long now = System.currentTimeMillis();
                 // 13 days is 1,123,200,000 ms. If the last backup is younger than that, nothing is
                 // shown. A "last" of zero or missing means no backup was ever made.
-                if (last > 0 && now - last < 13L * 86400000L) {
+                if (last > 0 && now - last < 13 * DateUtils.DAY_IN_MILLIS) {
                     return;
                 }
                 // In "bodyDays", "%d" becomes the whole days since the last backup, in
                 // Arabic-Indic digits; 20 days gives arDigits(20).
                 String body = last <= 0
                         ? bk.optString("bodyNever")
-                        : bk.optString("bodyDays").replace("%d", arDigits((now - last) / 86400000L));
+                        : bk.optString("bodyDays").replace("%d", arDigits((now - last) / DateUtils.DAY_IN_MILLIS));
                 notifyUser(ctx, id, kind, bk.optString("title"), body, "about");
                 // Records when the reminder was posted. This method never reads the value back.
                 Scheduler.prefs(ctx).edit().putLong("bk_fired", now).apply();
@@ -145,7 +146,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String ch = gam ? "gam3iya_daily" : (bak ? "backup_reminder" : (sum ? "month_summary" : "expenses_daily"));
         // Channels exist only from API 26. The channel is created on every post with the same id
         // per kind.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(
                     ch,
                     gam ? "\u062a\u0646\u0628\u064a\u0647\u0627\u062a \u0627\u0633\u062a\u0644\u0627\u0645 \u0627\u0644\u062c\u0645\u0639\u064a\u0627\u062a" : (bak ? "\u062a\u0630\u0643\u064a\u0631 \u0627\u0644\u0646\u0633\u062e\u0629 \u0627\u0644\u0627\u062d\u062a\u064a\u0627\u0637\u064a\u0629" : (sum ? "\u0645\u0644\u062e\u0635 \u0646\u0647\u0627\u064a\u0629 \u0627\u0644\u0634\u0647\u0631" : "\u062a\u0630\u0643\u064a\u0631 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0635\u0627\u0631\u064a\u0641")),
@@ -160,7 +161,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // route extra.
         PendingIntent pi = PendingIntent.getActivity(ctx, id.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, ch)
                 : new Notification.Builder(ctx);
         // Null title or body are shown as empty strings. BigTextStyle shows the full body when the

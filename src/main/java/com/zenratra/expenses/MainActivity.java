@@ -1,5 +1,6 @@
 package com.zenratra.expenses;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -28,8 +29,8 @@ public class MainActivity extends Activity {
             }
         });
         // From API 33 the reminders can only be posted once the user allows notifications.
-        if (Build.VERSION.SDK_INT >= 33) {
-            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         Scheduler.rescheduleAll(this);
         WidgetProvider.updateAll(this);

@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The colour is set only on the live path; stale renders keep the layout's
                     // default colour.
                     views.setTextColor(R.id.w_value,
-                            w.optBoolean("neg") ? 0xFFFF9C8F : 0xFFFFFFFF);
+                            w.optBoolean("neg") ? 0xFFFF9C8F : Color.WHITE);
                 } else {
                     label = context.getString(R.string.w_stale);
                 }
