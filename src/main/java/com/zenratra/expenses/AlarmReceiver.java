@@ -108,8 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Every remaining kind is skipped when the stored "last" value equals
             // Scheduler.today().
-            String today = Scheduler.today();
-            if (today.equals(Scheduler.prefs(ctx).getString("last", ""))) {
+            if (Scheduler.today().equals(Scheduler.prefs(ctx).getString("last", ""))) {
                 return;
             }
             notifyUser(ctx, id, kind, intent.getStringExtra("title"), intent.getStringExtra("body"), intent.getStringExtra("route"));
@@ -125,9 +124,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     /** Western digits -> Arabic-Indic. */
     static String arDigits(long n) {
         // Each decimal digit is shifted from '0' to U+0660, so 13 becomes U+0661 U+0663.
-        String s = String.valueOf(n);
         StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray()) {
+        for (char c : String.valueOf(n).toCharArray()) {
             out.append((char) (c - '0' + '\u0660'));
         }
         return out.toString();

@@ -113,9 +113,8 @@ public class BankNotifService extends NotificationListenerService {
 
     /** Pending captured transactions (newest last). */
     static JSONArray pending(Context c) {
-        String s = prefs(c).getString("q", "[]");
         // An unreadable stored queue yields an empty array.
-        try { return new JSONArray(s); } catch (Exception e) { return new JSONArray(); }
+        try { return new JSONArray(prefs(c).getString("q", "[]")); } catch (Exception e) { return new JSONArray(); }
     }
 
     static void save(Context c, JSONArray q) {
