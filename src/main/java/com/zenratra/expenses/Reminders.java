@@ -1,7 +1,5 @@
 package com.zenratra.expenses;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,12 +11,8 @@ import android.content.Intent;
 public class Reminders extends BroadcastReceiver {
 
     static void schedule(Context c, String key, String title, String body, long at) {
-        Intent i = new Intent(c, Reminders.class)
-                .putExtra("key", key).putExtra("title", title).putExtra("body", body);
-        PendingIntent pi = PendingIntent.getBroadcast(c, key.hashCode(), i,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+        Scheduler.setAlarm(c, new Intent(c, Reminders.class)
+                .putExtra("key", key).putExtra("title", title).putExtra("body", body), key, at);
     }
 
     @Override

@@ -75,6 +75,11 @@ public class Scheduler {
                     .putExtra("body", text.optString("body"))
                     .putExtra("route", text.optString("route", null));
         }
+        setAlarm(ctx, i, id, at);
+    }
+
+    /** Arms the broadcast i at "at" under id's request code; Reminders arms through it too. */
+    static void setAlarm(Context ctx, Intent i, String id, long at) {
         PendingIntent pi = PendingIntent.getBroadcast(ctx, id.hashCode(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
