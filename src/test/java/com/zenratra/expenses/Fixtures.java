@@ -21,7 +21,7 @@ class Fixtures {
     static void cfg(String json) { Scheduler.prefs(app()).edit().putString("cfg", json).commit(); }
 
     static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(AlarmManager.class)).getScheduledAlarms();
+        return shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
     /** The armed alarm whose broadcast carries this "id" (or Reminders' "key"), else null. */
